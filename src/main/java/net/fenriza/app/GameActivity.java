@@ -266,8 +266,10 @@ public class GameActivity extends SDLActivity {
     }
     // Shows a confirmation left by onCreate, or by onNewIntent while paused.
     if (selfUpdate) showConfirm ();
-    // Back in front, the foreground service is no longer needed to keep the process alive.
-    if (background) stopService (new Intent (this, PlaybackService.class));
+    // Back in front, the foreground service is no longer needed to keep the process alive. The
+    // service stops itself, so a start from a quick pause still reaches startForeground first.
+    if (background) startService (new Intent (this, PlaybackService.class)
+        .setAction (PlaybackService.ACTION_STOP));
   }
 
   @Override

@@ -17,6 +17,8 @@ import android.os.PowerManager;
  */
 public class PlaybackService extends Service {
   private static final String CHANNEL = "fenriza_playback";
+  /** L'arrêt demandé par l'activité revenue devant. */
+  static final String ACTION_STOP = "net.fenriza.app.action.STOP_PLAYBACK";
   private PowerManager.WakeLock wake;
 
   @Override
@@ -24,6 +26,12 @@ public class PlaybackService extends Service {
 
   @Override
   public int onStartCommand (Intent intent, int flags, int startId) {
+    // A stop is delivered after any start still pending, so startForeground has already run. It
+    // ends only the latest start: a later one keeps the service.
+    if (ACTION_STOP.equals (intent.getAction ())) {
+      stopSelf (startId);
+      return START_NOT_STICKY;
+    }
     final NotificationManager manager =
         (NotificationManager) getSystemService (NOTIFICATION_SERVICE);
     // Creating a channel whose id already exists does not duplicate it, so doing this on every

@@ -14,6 +14,7 @@ import android.system.Os;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -106,11 +107,15 @@ public class GameActivityTest {
   @Test
   public void soundKeepsPlayingInTheBackground () {
     final ActivityController<GameActivity> game = start (new Intent ());
-    game.pause ();
-    final Intent service = shadowOf (app).getNextStartedService ();
-    assertEquals (PlaybackService.class.getName (), service.getComponent ().getClassName ());
-    final ServiceController<PlaybackService> playback =
-        Robolectric.buildService (PlaybackService.class, service).create ().startCommand (0, 1);
+    shadowOf (app).clearStartedServices ();
+    // A quick pause and resume: the service only runs afterwards, and nothing stops it meanwhile.
+    game.pause ().resume ();
+    assertNull (shadowOf (app).getNextStoppedService ());
+    final List<Intent> commands = shadowOf (app).getAllStartedServices ();
+    assertEquals (PlaybackService.class.getName (),
+                  commands.get (0).getComponent ().getClassName ());
+    final ServiceController<PlaybackService> playback = Robolectric.buildService (
+        PlaybackService.class, commands.get (0)).create ().startCommand (0, 1);
     final Notification notification =
         shadowOf (playback.get ()).getLastForegroundNotification ();
     assertTrue ((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
@@ -118,9 +123,8 @@ public class GameActivityTest {
         .getSavedIntent ().getComponent ().getClassName ());
     final PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock ();
     assertTrue (lock.isHeld ());
-    game.resume ();
-    assertEquals (PlaybackService.class.getName (),
-        shadowOf (app).getNextStoppedService ().getComponent ().getClassName ());
+    playback.withIntent (commands.get (1)).startCommand (0, 2);
+    assertTrue (shadowOf (playback.get ()).isStoppedBySelf ());
     playback.destroy ();
     assertFalse (lock.isHeld ());
   }
