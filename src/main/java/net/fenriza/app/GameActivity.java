@@ -17,7 +17,7 @@ import org.libsdl.app.SDLActivity;
 
 public class GameActivity extends SDLActivity {
 
-  private boolean background;
+  private boolean backgroundAudio;
   /** Mises à jour en place : l'installeur, ses états, la confirmation
       de l'installation quand elle attend l'utilisateur. */
   private boolean selfUpdate;
@@ -41,8 +41,8 @@ public class GameActivity extends SDLActivity {
   @Override
   protected void onCreate (Bundle savedInstanceState) {
     /** Avec le son en fond, SDL ne bloque ni ne coupe l'audio en pause. */
-    background = getResources ().getBoolean (R.bool.fenriza_background_audio);
-    if (background) {
+    backgroundAudio = getResources ().getBoolean (R.bool.fenriza_background_audio);
+    if (backgroundAudio) {
       try {
         Os.setenv ("SDL_ANDROID_BLOCK_ON_PAUSE", "0", true);
         Os.setenv ("SDL_ANDROID_BLOCK_ON_PAUSE_PAUSEAUDIO", "0", true);
@@ -107,7 +107,7 @@ public class GameActivity extends SDLActivity {
     }
     /** La notification du son en fond. */
     final List<String> requested = new ArrayList<String> ();
-    if (background && Build.VERSION.SDK_INT >= 33) {
+    if (backgroundAudio && Build.VERSION.SDK_INT >= 33) {
       requested.add (Manifest.permission.POST_NOTIFICATIONS);
     }
     /** La lecture de l'audio de l'appareil. */
@@ -127,9 +127,9 @@ public class GameActivity extends SDLActivity {
   @Override
   public void setOrientationBis (int w, int h, boolean resizable, String hint) {
     /** Les orientations fixées par le projet remplacent l'indice de SDL. */
-    final String ini = getString (R.string.fenriza_orientations);
+    final String orientations = getString (R.string.fenriza_orientations);
     // An empty fenriza_orientations string keeps SDL's own hint.
-    super.setOrientationBis (w, h, resizable, ini.isEmpty () ? hint : ini);
+    super.setOrientationBis (w, h, resizable, orientations.isEmpty () ? hint : orientations);
   }
 
   @Override
@@ -138,7 +138,7 @@ public class GameActivity extends SDLActivity {
     // Cleared after super.onPause, so onNewIntent now leaves any confirmation for the next
     // onResume.
     resumed = false;
-    if (background) {
+    if (backgroundAudio) {
       /** Le son continue en fond : un service au premier plan garde le
           processus. */
       startForegroundService (new Intent (this, PlaybackService.class));
@@ -268,13 +268,13 @@ public class GameActivity extends SDLActivity {
     if (selfUpdate) showConfirm ();
     // Back in front, the foreground service is no longer needed to keep the process alive. The
     // service stops itself, so a start from a quick pause still reaches startForeground first.
-    if (background) startService (new Intent (this, PlaybackService.class)
+    if (backgroundAudio) startService (new Intent (this, PlaybackService.class)
         .setAction (PlaybackService.ACTION_STOP));
   }
 
   @Override
   protected void onDestroy () {
-    if (background) stopService (new Intent (this, PlaybackService.class));
+    if (backgroundAudio) stopService (new Intent (this, PlaybackService.class));
     /** Le processus ne survit pas à l'activité. */
     super.onDestroy ();
     // Runs after super.onDestroy, so SDL's own teardown happens first. The next launch then starts
