@@ -55,7 +55,7 @@ public class GameActivity extends SDLActivity {
           getPackageManager ().getPackageInfo (getPackageName (), 0);
       // getLongVersionCode exists only from API 28. Below that, the int versionCode is widened to
       // long.
-      final long versionCode = Build.VERSION.SDK_INT >= 28
+      final long versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
           ? info.getLongVersionCode () : info.versionCode;
       Os.setenv ("FENRIZA_ANDROID_VERSION_CODE",
                  String.valueOf (versionCode), true);
@@ -80,7 +80,7 @@ public class GameActivity extends SDLActivity {
         Os.setenv ("FENRIZA_ANDROID_UPDATED", updated ? "1" : "0", true);
         /** Après une mise à jour, l'activité s'affiche par-dessus l'écran
             de verrouillage et l'allume. */
-        if (updated && Build.VERSION.SDK_INT >= 27) {
+        if (updated && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
           setShowWhenLocked (true);
           setTurnScreenOn (true);
         }
@@ -107,12 +107,12 @@ public class GameActivity extends SDLActivity {
     }
     /** La notification du son en fond. */
     final List<String> requested = new ArrayList<String> ();
-    if (backgroundAudio && Build.VERSION.SDK_INT >= 33) {
+    if (backgroundAudio && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       requested.add (Manifest.permission.POST_NOTIFICATIONS);
     }
     /** La lecture de l'audio de l'appareil. */
     if (getResources ().getBoolean (R.bool.fenriza_read_audio)) {
-      requested.add (Build.VERSION.SDK_INT >= 33
+      requested.add (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
           ? Manifest.permission.READ_MEDIA_AUDIO
           : Manifest.permission.READ_EXTERNAL_STORAGE);
     }

@@ -52,7 +52,7 @@ public class PlaybackService extends Service {
         .setOngoing (true).build ();
     // From API 29 the service declares the media-playback type. Earlier versions only have the
     // two-argument form.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       startForeground (1, notification,
           android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
     } else {

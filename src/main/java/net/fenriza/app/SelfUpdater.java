@@ -52,12 +52,12 @@ final class SelfUpdater {
   /** Une installation sans action de l'utilisateur, à partir d'Android 12,
       si le jeu peut installer des paquets. */
   static boolean canInstallSilently (Context context) {
-    if (Build.VERSION.SDK_INT < 31 ||
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
         !context.getPackageManager ().canRequestPackageInstalls ()) {
       return false;
     }
     /** Un autre propriétaire des mises à jour exigerait une confirmation. */
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       try {
         final String owner = context.getPackageManager ()
             .getInstallSourceInfo (context.getPackageName ())
@@ -174,7 +174,7 @@ final class SelfUpdater {
         }
       };
       /** Un écouteur réservé à l'application. */
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         context.registerReceiver (receiver, filter, Context.RECEIVER_NOT_EXPORTED);
       } else {
         context.registerReceiver (receiver, filter);
@@ -201,13 +201,13 @@ final class SelfUpdater {
         params.setAppPackageName (context.getPackageName ());
         params.setSize (apk.length ());
         params.setInstallReason (PackageManager.INSTALL_REASON_USER);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
           // This asks for no prompt. The system may still answer STATUS_PENDING_USER_ACTION, which
           // onStatus handles.
           params.setRequireUserAction (PackageInstaller.SessionParams
               .USER_ACTION_NOT_REQUIRED);
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
           params.setPackageSource (
               PackageInstaller.PACKAGE_SOURCE_OTHER);
         }
@@ -232,7 +232,7 @@ final class SelfUpdater {
         final PendingIntent result = PendingIntent.getActivity (
             context, id, intent,
             PendingIntent.FLAG_UPDATE_CURRENT |
-            (Build.VERSION.SDK_INT >= 31
+            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? PendingIntent.FLAG_MUTABLE : 0));
         session.commit (result.getIntentSender ());
         session.close ();
@@ -265,7 +265,7 @@ final class SelfUpdater {
         return null;
       case PackageInstaller.STATUS_PENDING_USER_ACTION:
         writeState (context, "confirm", message, status);
-        return confirmation (context, Build.VERSION.SDK_INT >= 33
+        return confirmation (context, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? intent.getParcelableExtra (Intent.EXTRA_INTENT, Intent.class)
             : (Intent) intent.getParcelableExtra (Intent.EXTRA_INTENT));
       default:
@@ -337,7 +337,8 @@ final class SelfUpdater {
           .setAutoCancel (true)
           .setCategory (Notification.CATEGORY_STATUS);
       /** Plein écran quand le système le permet. */
-      if (Build.VERSION.SDK_INT < 34 || manager.canUseFullScreenIntent ()) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE ||
+          manager.canUseFullScreenIntent ()) {
         builder.setFullScreenIntent (open, true);
       }
       manager.notify (NOTIFICATION, builder.build ());
