@@ -60,9 +60,9 @@ public class PlaybackService extends Service {
     }
     /** Le verrou n'est pris que dans ce service et rendu à l'arrêt. */
     if (wake == null) {
-      wake = ((android.os.PowerManager)
+      wake = ((PowerManager)
           getSystemService (POWER_SERVICE)).newWakeLock (
-          android.os.PowerManager.PARTIAL_WAKE_LOCK, "fenriza:playback");
+          PowerManager.PARTIAL_WAKE_LOCK, "fenriza:playback");
       wake.acquire ();
     }
     // If the process is killed, the service is not recreated.

@@ -267,7 +267,7 @@ final class SelfUpdater {
         writeState (context, "confirm", message, status);
         return confirmation (context, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? intent.getParcelableExtra (Intent.EXTRA_INTENT, Intent.class)
-            : (Intent) intent.getParcelableExtra (Intent.EXTRA_INTENT));
+            : intent.getParcelableExtra (Intent.EXTRA_INTENT));
       default:
         // Every other status, including a user abort, clears the marker.
         new File (stateDir (context), "relaunch").delete ();
